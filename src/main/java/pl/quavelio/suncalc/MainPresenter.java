@@ -31,7 +31,9 @@ public class MainPresenter implements MainContract.MainPresenterContract {
     @Override
     public void downloadSunData(String lat, String lng, String year, String month, String date) {
 
-        String urlStart = "https://api.sunrise-sunset.org/json?lat=";
+        // The system property suncalc.api points the app at another server of the same API.
+        String urlStart = System.getProperty("suncalc.api", "https://api.sunrise-sunset.org") +
+                "/json?lat=";
         String urlMiddle = "&lng=";
         String urlDate = "&date=";
         String urlFinish = "&formatted=0";
