@@ -47,19 +47,22 @@ final class Host {
 
     private static HttpServer server;
 
-    /** Points the app at the stand-in server and gives SharedPref the fresh start of a new run. */
+    /** Points the app at the stand-in server. */
     static void prepare() throws Exception {
         if (server == null) {
             server = SunriseSunsetServer.start(0);
         }
         System.setProperty("suncalc.api", "http://127.0.0.1:" + server.getAddress().getPort());
+        PlaceGeocoder.addresses = Collections.emptyList();
+    }
+
+    /** Ends the app's run as its process would: the next one's AppController prepares SharedPref anew. */
+    static void end() throws Exception {
         for (String name : new String[]{"sharedPreferences", "editor"}) {
             Field field = SharedPref.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
-        SharedPref.init(app());
-        PlaceGeocoder.addresses = Collections.emptyList();
     }
 
     static Application app() {

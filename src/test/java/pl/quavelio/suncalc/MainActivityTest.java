@@ -2,7 +2,6 @@ package pl.quavelio.suncalc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.quavelio.suncalc.Host.banner;
@@ -67,8 +66,9 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
+        Host.end();
     }
 
     private static String day(Calendar calendar) {
