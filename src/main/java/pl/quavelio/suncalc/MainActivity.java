@@ -255,10 +255,10 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
                     // An empty grantResults, which happens when the request is interrupted, lands
                     // here. If permissions is also empty, nothing is reset.
                     if (permissions.length > 0) {
-                        // True when the user denied the permission without choosing not to be
+                        // False when the user denied the permission for good, so it can't be
                         // asked again. In that case the dialog offers a route to the settings.
                         // Otherwise only the values are cleared.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                                 permissions[0])) {
                             alertDialog.show();
                             setAllToUnknownAndNull();
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
                             longitude,
                             // get just a single address.
                             1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         // The label is the first non-empty field among locality, sub-admin area,
                         // admin area and country. If all are empty it falls back to no_data.
                         String [] addressFields = {addresses.get(0).getLocality(),

@@ -2,6 +2,7 @@ package pl.quavelio.suncalc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.quavelio.suncalc.Host.banner;
@@ -13,6 +14,7 @@ import static pl.quavelio.suncalc.Host.waitFor;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -149,8 +151,14 @@ public class MainActivityTest {
         assertEquals(Color.GREEN + " Info: " + activity.getString(R.string.updated_user_location),
                 banner(activity));
 
-        // The place name falls back through the address fields, then to no_data.
+        // A geocoder with no service or no match may answer null: the place is no_data.
         Address address = Host.PlaceGeocoder.addresses.get(0);
+        Host.PlaceGeocoder.addresses = null;
+        activity.findViewById(R.id.locationLayout).performClick();
+        assertEquals(activity.getString(R.string.no_data), text(activity, R.id.locationTV));
+
+        // The place name falls back through the address fields, then to no_data.
+        Host.PlaceGeocoder.addresses = Collections.singletonList(address);
         address.setLocality(null);
         address.setSubAdminArea("");
         address.setCountryName("Poland");
@@ -170,7 +178,12 @@ public class MainActivityTest {
     public void deniedPermissionOffersTheSettingsAndGrantedDownloads() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+        // A first denial can be asked again: no dialog. Denied for good, the dialog leads to the settings.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.onRequestPermissionsResult(0, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(before, ShadowDialog.getLatestDialog());
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
         activity.onRequestPermissionsResult(0, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.location_needed), shadowOf(dialog).getTitle());
