@@ -545,13 +545,13 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
                                 addresses.get(0).getSubAdminArea(),
                                 addresses.get(0).getAdminArea(),
                                 addresses.get(0).getCountryName()};
-                        String location_string = getString(R.string.no_data);
+                        String locationString = getString(R.string.no_data);
                         for(String s : addressFields)
                             if(!TextUtils.isEmpty(s)){
-                                location_string = s;
+                                locationString = s;
                                 break;
                             }
-                        locationTV.setText(location_string);
+                        locationTV.setText(locationString);
                     }
                     else
                         locationTV.setText(getString(R.string.no_data));
