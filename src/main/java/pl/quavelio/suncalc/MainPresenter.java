@@ -29,7 +29,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
     }
 
     @Override
-    public void downloadSunData(String lat, String lng, String year, String month, String date) {
+    public void downloadSunData(String lat, String lng, String year, String month, String day) {
 
         // The system property suncalc.api points the app at another server of the same API.
         String urlStart = System.getProperty("suncalc.api", "https://api.sunrise-sunset.org") +
@@ -38,7 +38,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
         String urlDate = "&date=";
         String urlFinish = "&formatted=0";
         String urlString = urlStart + lat + urlMiddle + lng +
-                urlDate + year + "-" + month + "-" + date + urlFinish;
+                urlDate + year + "-" + month + "-" + day + urlFinish;
 
         // JSON Object keys:
         // "sunrise", "sunset", "solar_noon", "astronomical_twilight_begin",
@@ -199,24 +199,24 @@ public class MainPresenter implements MainContract.MainPresenterContract {
     }
 
     @Override
-    public void prepareDateStrings(int year, int month, int date) {
+    public void prepareDateStrings(int year, int month, int day) {
         String monthText;
-        // Calendar months count from 0. For example, month 0 and date 5 give "01" and "05".
+        // Calendar months count from 0. For example, month 0 and day 5 give "01" and "05".
         int monthNumber = month + 1;
-        String dateText;
+        String dayText;
         if (monthNumber < 10) {
             monthText = "0" + monthNumber;
         } else {
             monthText = String.valueOf(monthNumber);
         }
-        if (date < 10) {
-            dateText = "0" + date;
+        if (day < 10) {
+            dayText = "0" + day;
         } else {
-            dateText = String.valueOf(date);
+            dayText = String.valueOf(day);
         }
         String yearText = String.valueOf(year);
 
-        view.setDateStrings(yearText, monthText, dateText);
+        view.setDateStrings(yearText, monthText, dayText);
     }
 
     @Override
