@@ -242,7 +242,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
         if (lastDownload > 0) {
             //Compare the day of the last download with today
             Calendar lastDownloadCalendar = Calendar.getInstance();
-            lastDownloadCalendar.setTimeInMillis(SharedPref.getLastDownload());
+            lastDownloadCalendar.setTimeInMillis(lastDownload);
             Calendar now = Calendar.getInstance();
             // Compares calendar days in the device's default zone, not 24-hour spans.
             dateChanged = lastDownloadCalendar.get(Calendar.DAY_OF_MONTH) !=

@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The jobs of the app, each run from MainActivity as the manifest starts it under Robolectric.
+ * What the app does, each run from MainActivity as the manifest starts it under Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlaceGeocoder.class)
